@@ -1,0 +1,5 @@
+package com.allatia.config;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
