@@ -427,7 +427,7 @@ public class AdEngine implements LifecycleListener  {
     return currentProvider.isShowing();
   }
 
-  public void onAdLoadFailed(AdProvider provider) {
+  public void onAdFailed(AdProvider provider) {
     log("Ad loading failed with " + provider.providerName + " (tried " + provider.failCount + " times)");
 
     synchronized (this) {
@@ -463,7 +463,7 @@ public class AdEngine implements LifecycleListener  {
     }
   }
 
-  public void onAdLoadSucceeded(AdProvider provider) {
+  public void onAdReady(AdProvider provider) {
     log("Ad loading success with " + provider.providerName);
     provider.failCount = 0;
     provider.viable = true;
@@ -498,6 +498,7 @@ public class AdEngine implements LifecycleListener  {
       // starting provider. With providers at tiers 4 and 1, a full lap finds the tier-4 one;
       // otherwise three more laps reach tier 1. At tier 0 the search reports none found.
       currentTier = AdProvider.TIER_4;
+      incentivizedTier = AdProvider.TIER_4;
       while (true) {
         // next index
         if (index + 1 < size) {
@@ -506,6 +507,7 @@ public class AdEngine implements LifecycleListener  {
           index = 0;
         }
         selectProvider(index, isIncentivized);
+        if (isIncentivized) incentivizedIndex = index; else currentIndex = index;
 
         // special case, only single provider available
         if (size == 1) {
@@ -573,7 +575,7 @@ public class AdEngine implements LifecycleListener  {
     }
   }
 
-  public void onAdDismissed(AdProvider provider) {
+  public void onAdClosed(AdProvider provider) {
 
     provider.sessionShows += 1;
     provider.totalShows ++;

@@ -53,6 +53,7 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 	public static final String charsetName="ISO-8859-15";
 	public static final String notProcessedResult = "NOTPROCESSED";
 	public static long frameCount = 0L;
+	public static long currentTime = 0L;
 	static final int SCREEN_SIZE_SMALL_FLAG = 0x00000001;
 	static final int SCREEN_SIZE_NORMAL_FLAG = 0x00000002;
 	static final int SCREEN_SIZE_LARGE_FLAG = 0x00000003;
@@ -899,6 +900,7 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 		// orientation, makes this false on every frame, so nothing is drawn.
 		if (!isOrientationMatching()) return;
 		frameTime=SystemClock.elapsedRealtime();
+		currentTime=frameTime/1000;
 		// Frame counting restarts whenever a second or more has passed since the window opened.
 		// For example, if the window opened at 10000 ms, a frame at 11000 ms resets the count and
 		// starts a new window there.

@@ -76,7 +76,7 @@ public class XmlReader {
         boolean r;
         try{
             // Throws when the pak entry cannot be read; that is reported as false.
-            r = parseStream(NativeFunctions.read_file_in_pak(pakName));
+            r = parseBytes(NativeFunctions.read_file_in_pak(pakName));
         }
         catch (Exception e){
             r = false;
