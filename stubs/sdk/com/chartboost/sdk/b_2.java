@@ -21,6 +21,9 @@ public class b_2 {
 
 	/** Starts the SDK with the app's id and signature. */
 	public static void a(Activity activity, String appId, String appSignature) {
+		synchronized (b_2.class) {
+			cached.clear();
+		}
 		System.out.println("ads: chartboost start " + appId);
 	}
 

@@ -16,6 +16,9 @@ public class f {
 	/** Configures the SDK for an app and its video zone. */
 	public static void a(Activity activity, String clientOptions, String appId, String zoneId) {
 		zone = zoneId;
+		synchronized (f.class) {
+			availabilityListeners.clear();
+		}
 		System.out.println("ads: adcolony configure " + appId + " " + zoneId);
 	}
 
