@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -95,6 +96,13 @@ public class RunApp {
 		}
 		case "key": {
 			int code = Integer.parseInt(words[1]);
+			if (words.length > 2) { // a game controller's button
+				int device = Integer.parseInt(words[2]);
+				long now = SystemClock.uptimeMillis();
+				for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+					activity.dispatchKeyEvent(new KeyEvent(now, now, action, code, 0, 0, device, 0, 0, InputDevice.SOURCE_GAMEPAD));
+				return;
+			}
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 			return;

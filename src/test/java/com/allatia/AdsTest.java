@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class AdsTest extends AppTestBase {
 	/** A provider whose ad the test loads, and that records what the engine asks of it. */
 	static class TestProvider extends AdProvider {
-		boolean ad;
+		boolean ad, incentivized;
 		int requests;
 		int hides;
 
@@ -22,6 +22,7 @@ public class AdsTest extends AppTestBase {
 			this.tier = tier;
 		}
 
+		public boolean isIncentivized() { return incentivized; }
 		public void init(JNexusInterface jni) { }
 		public void requestAd() { requests++; }
 		public boolean hasAd() { return ad; }
@@ -167,6 +168,13 @@ public class AdsTest extends AppTestBase {
 		assertTrue(engine.nextProvider(false));
 		assertSame(low, current(engine));
 		assertFalse(engine.nextProvider(false)); // nothing left
+
+		TestProvider video = new TestProvider("video", 3), rewarded = new TestProvider("rewarded", 3);
+		video.incentivized = rewarded.incentivized = true;
+		engine = engineOf(video, rewarded);
+		assertTrue(engine.nextProvider(true)); // the incentivized search starts at tier 4 too
+		assertSame(rewarded, get(engine, "incentivizedProvider"));
+		assertEquals(1, engine.incentivizedIndex);
 
 		TestProvider only = new TestProvider("only", 1);
 		engine = engineOf(only);
