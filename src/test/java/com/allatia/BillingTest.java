@@ -33,6 +33,11 @@ public class BillingTest extends AppTestBase {
 		return shadowOf(activity).getNextStartedActivityForResult();
 	}
 
+	/** The user pays on the store's purchase screen (a test's own call on the store). */
+	private void paid(String item, String sku) throws Exception {
+		shadowOf(activity).receiveResult(purchase(item).intent, Activity.RESULT_OK, store.completePurchase(sku));
+	}
+
 	@Test
 	public void availableOnceTheStoreAnswers() throws Exception {
 		bindStore();
@@ -82,8 +87,7 @@ public class BillingTest extends AppTestBase {
 	@Test
 	public void paidConsumableIsConsumed() throws Exception {
 		startWithItems();
-		ShadowActivity.IntentForResult screen = purchase("COINS");
-		shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, store.completePurchase("coins_pack"));
+		paid("COINS", "coins_pack");
 		assertTrue(waitForCall("iap_purchaseitem(COINS, true)"));
 		assertTrue(recorder.seen.contains("LogEvent(IAP,COINS,Purchased)"));
 		assertTrue(store.getPurchases(3, "com.allatia", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
@@ -93,8 +97,7 @@ public class BillingTest extends AppTestBase {
 	@Test
 	public void paidNonConsumableIsKept() throws Exception {
 		startWithItems();
-		ShadowActivity.IntentForResult screen = purchase("FULL_GAME");
-		shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, store.completePurchase("full_game"));
+		paid("FULL_GAME", "full_game");
 		assertTrue(called("iap_purchaseitem(FULL_GAME, true)"));
 		assertTrue(recorder.seen.contains("LogEvent(IAP,FULL_GAME,Purchased)"));
 		assertFalse(store.getPurchases(3, "com.allatia", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
