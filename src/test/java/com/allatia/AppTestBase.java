@@ -77,6 +77,13 @@ public abstract class AppTestBase {
 		frame();
 	}
 
+	/** A new activity of the same install: the engine starts again on its first frame. */
+	protected void relaunch() {
+		controller.pause().stop().destroy();
+		JNexusInterface.nativeInitialized = false;
+		launch();
+	}
+
 	protected void frame() {
 		activity.onDrawFrame(null);
 		idle();

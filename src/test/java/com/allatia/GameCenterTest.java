@@ -35,9 +35,7 @@ public class GameCenterTest extends AppTestBase {
 		client().failConnection(new ConnectionResult(ConnectionResult.CANCELED, null));
 		assertTrue(waitFor(() -> activity.getSharedPreferences("google_game_center", 0).getBoolean("dont_show_login_again", false)));
 
-		controller.pause().stop().destroy();
-		JNexusInterface.nativeInitialized = false;
-		launch();
+		relaunch();
 		assertFalse(client().isConnected());
 		assertEquals("NO", gameCenter("ShowDashboard"));
 		idle(); // a screen asked for connects

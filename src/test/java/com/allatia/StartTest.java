@@ -35,13 +35,6 @@ public class StartTest extends AppTestBase {
 		return n;
 	}
 
-	/** A new activity of the same install: the engine starts again on its first frame. */
-	private void relaunch() {
-		controller.pause().stop().destroy();
-		JNexusInterface.nativeInitialized = false;
-		launch();
-	}
-
 	@Test
 	public void startReachesEngineAndComponents() {
 		launch();
