@@ -167,7 +167,7 @@ public class AdEngine implements LifecycleListener  {
       log(extension + ": " + xparam);
 
       // Parse parameters; the values are not used.
-      String[] stringArray = xparam.split(",");
+      String[] stringArray = xparam == null ? new String[0] : xparam.split(",");
       // A missing field or non-number is caught and ignored, so bad parameters never stop the ad
       // check below.
       try {
@@ -483,13 +483,18 @@ public class AdEngine implements LifecycleListener  {
       // non-incentivized rotation.
       int index = currentIndex;
 
-      // Special case for incentivized ads.
+      // Special case for incentivized ads: the index counts incentivized providers only.
       if (isIncentivized) {
         size = countViableProviders();
         index = incentivizedIndex;
+        if (size == 0) {
+          log("No providers available.");
+          return false;
+        }
+        selectProvider(index, true);
       }
 
-      AdProvider lastProvider = providers.get(index);
+      AdProvider lastProvider = isIncentivized ? incentivizedProvider : providers.get(index);
       // Marking the outgoing provider as tried lets the search see when it has come full circle.
       lastProvider.triedThisRound = true;
 
@@ -564,7 +569,7 @@ public class AdEngine implements LifecycleListener  {
 
           skipCount += 1;
           // Keep searching for next viable provider.
-          nextProvider(isIncentivized);
+          if (!nextProvider(isIncentivized)) return false;
         } else {
           skipCount = 0; // reset skip counter.
         }
@@ -618,7 +623,10 @@ public class AdEngine implements LifecycleListener  {
     return nexus.isNetworkAvailable();
   }
 
-  void initialize() {
+  /**
+   * Synchronized, so init and preload threads started together load the providers only once.
+   */
+  synchronized void initialize() {
     if(!initialized) {
       log("Initializing ad engine");
 
@@ -654,7 +662,7 @@ public class AdEngine implements LifecycleListener  {
       }
 
       foundProvider = nextProvider(true);
-      if (!foundProvider) {
+      if (!foundProvider && countViableProviders() > 0) {
         incentivizedIndex = rng.nextInt(countViableProviders());
       }
       roundCount = 0;

@@ -113,10 +113,13 @@ public class AdsTest extends AppTestBase {
 	@Test
 	public void preloadRequestsFromTheCurrentProvider() throws Exception {
 		launch();
+		assertEquals("YES", call("ADS_InitProviders", "")); // init and preload threads run together
 		assertEquals("YES", call("ADS_PreloadFullscreenAd", ""));
 		final AdEngine engine = component(AdEngine.class);
 		assertTrue(waitFor(() -> (Boolean) get(engine, "initialized") && current(engine).hasAd()));
 		assertEquals("AdAmazon", current(engine).providerName);
+		Thread.sleep(200);
+		assertEquals(3, providers(engine).size()); // loaded once
 	}
 
 	@Test
@@ -128,6 +131,7 @@ public class AdsTest extends AppTestBase {
 		idle();
 		assertEquals("YES", call("ADS_HasAd", "1,2,3,4"));
 		assertEquals("YES", call("ADS_HasAdV2", "BANNER"));
+		assertEquals("YES", call("ADS_HasAdV2", null));
 
 		assertEquals("YES", call("ADS_ShowFullscreenAd", ""));
 		assertTrue(recorder.seen.contains("LogEvent(AdProvider,ShowAd,AdAmazon,Tier,4,Incetivized,false)"));
@@ -175,6 +179,23 @@ public class AdsTest extends AppTestBase {
 		assertTrue(engine.nextProvider(true)); // the incentivized search starts at tier 4 too
 		assertSame(rewarded, get(engine, "incentivizedProvider"));
 		assertEquals(1, engine.incentivizedIndex);
+
+		// the incentivized index counts incentivized providers only: the outgoing one is c, not b
+		TestProvider a = new TestProvider("a", 1), b = new TestProvider("b", 4), c = new TestProvider("c", 4);
+		a.incentivized = b.incentivized = c.incentivized = true;
+		engine = engineOf(new TestProvider("plain", 4), a, b, c);
+		engine.incentivizedIndex = 2;
+		assertTrue(engine.nextProvider(true));
+		assertSame(b, get(engine, "incentivizedProvider"));
+
+		// no incentivized provider: the search ends
+		final AdEngine plain = engineOf(new TestProvider("plain", 4));
+		final boolean[] found = { true };
+		Thread search = new Thread(() -> found[0] = plain.nextProvider(true));
+		search.setDaemon(true);
+		search.start();
+		search.join(5000);
+		assertFalse(search.isAlive() || found[0]);
 
 		TestProvider only = new TestProvider("only", 1);
 		engine = engineOf(only);

@@ -59,15 +59,14 @@ public class AdAdColony extends AdProvider implements h, i
 					videoAd = new r();
 				}
 
+				// fetching is set before the worker starts, so a second request made before it
+				// runs is cancelled.
+				fetching = true;
 				Thread t = new Thread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						// fetching is set inside the worker, not before start(), so it only blocks
-						// new requests once the thread is running.
-						fetching = true;
-
 						long start_request_time = SystemClock.elapsedRealtime();
 
 						// Polls every 5 s until an ad is ready or more than 30 s have passed.
