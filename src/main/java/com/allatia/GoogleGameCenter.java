@@ -101,6 +101,10 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 	public void onStart(JNexusInterface jni)
 	{
 		log("onStart");
+		// Registers again after onStop, so connection callbacks (and the pending-call replay)
+		// reach this instance once more.
+		client.registerConnectionCallbacks(this);
+		client.registerConnectionFailedListener(this);
 	}
 	
 	@Override
@@ -116,7 +120,7 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 	{
 		log("onStop");
 		// After disconnecting, this instance is unregistered, so no connection callbacks (and no
-		// pending-call replay) reach it until it registers again.
+		// pending-call replay) reach it until onStart registers it again.
 		client.disconnect();
 		client.unregisterConnectionFailedListener(this);
 		client.unregisterConnectionCallbacks(this);
@@ -317,7 +321,8 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 			}
 			else if (methodFromString.compareTo("IsAuthenticated") == 0)
 			{
-				// YES needs both the authenticated flag from a LogIn and a live connection.
+				// YES needs both the authenticated flag, set by a LogIn or a connection, and a live
+				// connection.
 				if (authenticated && client.isConnected())
 				{
 					return yesValue;
@@ -407,8 +412,8 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 				
 				// Make sure we have meta data
 				final String tag;
-				if (results.length == 3) {
-					tag = results[2];
+				if (results.length > 3) {
+					tag = results[3];
 				}
 				else {
 					tag = "";
@@ -616,6 +621,9 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 	public void onConnected(Bundle arg0) {
 		
 		log("onConnected "  + arg0);
+		
+		// A connection means the user has authorized Play Games
+		authenticated = true;
 		
 		// Have we got a pending call to redo?
 		if (pendingCall.isEmpty() == false) {

@@ -12,6 +12,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class GameCenterTest extends AppTestBase {
@@ -44,10 +45,13 @@ public class GameCenterTest extends AppTestBase {
 
 	@Test
 	public void logInAndAuthentication() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("google_game_center", 0).edit()
+				.putBoolean("dont_show_login_again", true).commit(); // no connection on create
 		launch();
 		Recorder recorder = addRecorder();
 		assertEquals("NO", gameCenter("IsAuthenticated"));
 		assertEquals("0", gameCenter("LogIn"));
+		idle(); // connected
 		assertEquals("YES", gameCenter("IsAuthenticated"));
 		client().disconnect();
 		assertEquals("NO", gameCenter("IsAuthenticated"));
@@ -80,6 +84,12 @@ public class GameCenterTest extends AppTestBase {
 		idle(); // connected: the call is replayed once
 		assertEquals("play_leaderboard_distance", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("leaderboardId"));
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+		controller.pause().stop(); // disconnects
+		controller.restart();
+		assertEquals("NO", gameCenter("ShowAchievements"));
+		idle(); // connected again: the call is replayed
+		assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", screen());
 	}
 
 	@Test

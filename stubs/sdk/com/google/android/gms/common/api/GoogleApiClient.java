@@ -91,6 +91,14 @@ public class GoogleApiClient {
 		return connected;
 	}
 
+	public void registerConnectionCallbacks(ConnectionCallbacks c) {
+		if (!callbacks.contains(c)) callbacks.add(c);
+	}
+
+	public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
+		if (!failedListeners.contains(listener)) failedListeners.add(listener);
+	}
+
 	public void unregisterConnectionCallbacks(ConnectionCallbacks c) {
 		callbacks.remove(c);
 	}
