@@ -393,12 +393,16 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 		if (nativeInitialized) {
 			extensionManager.dispatchKeyDown(keyCode, event);
 
-			keyEventPending=true;
-			// The key counts as handled only when native returns 1. The event is queued so that
-			// onDrawFrame can send the key's release and character later.
-			boolean result=androidkeyinput(keyCode,1)==1;
-			pendingKeyEvents.add(event);
-			return result;
+			// The queue and its flag are shared with the GL thread, so both change under the
+			// queue's lock.
+			synchronized (pendingKeyEvents) {
+				keyEventPending=true;
+				// The key counts as handled only when native returns 1. The event is queued so that
+				// onDrawFrame can send the key's release and character later.
+				boolean result=androidkeyinput(keyCode,1)==1;
+				pendingKeyEvents.add(event);
+				return result;
+			}
 		}
 		return false;
 	}
@@ -413,7 +417,6 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 	    boolean superResult = super.dispatchGenericMotionEvent(event);
 	    if (superResult) return true;
 	    if (superResult) return true;
-	    if (extensionManager.dispatchTouch(event)) return true;
 	    return false;
 	}
 	
@@ -532,7 +535,7 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 	 public void showPopup(String title,String message) {
 	 	try {
 	 		// A popup is shown only in debug mode, and only when no other popup is showing. The
-	 		// flag is cleared only by OK.
+	 		// flag is cleared when the popup closes, by OK, back or a touch outside.
 	 		if (debugMode && !popupShowing) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -545,6 +548,12 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 				builder.setTitle(title);
 				builder .setMessage(message);
 				AlertDialog dialog = builder.create();
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dismissed) {
+						popupShowing=false;
+					}
+				});
 				popupShowing=true;
 				dialog.show();
 			}
@@ -608,7 +617,7 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 					glView.setKeepScreenOn(debugMode || keepScreenOn);
 				}
 				});
-				result= "OK";
+				return "OK";
 			} else if (command.compareTo("IPHONE_EnableIdleTimer")==0) {
 				keepScreenOn=false;
 				runOnUiThread(new Runnable() 
@@ -616,7 +625,7 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 					glView.setKeepScreenOn(debugMode || keepScreenOn);
 				}
 				});		
-				result= "OK";
+				return "OK";
 
 			} else if (command.compareTo("START_ACTIVITY_PACKAGE")==0) {
 				try {
@@ -715,8 +724,9 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 			} else if (command.compareTo("ComposeMail")==0) {
 				Uri.parse(s);
 				// The expected format is mailto:to?subject=...&body=.... The recipient lies
-				// between the first ':' and the first '?', and the subject runs up to the first
-				// '&'. A body containing "<html>" is sent as HTML.
+				// between the first ':' and the first '?' (or the end), and the subject runs up to
+				// the next '&' (or the end). A missing subject or body stays empty. A body
+				// containing "<html>" is sent as HTML.
 				String[] parms = s.split(":");
 				if (parms.length<2)
 					return "0";
@@ -726,10 +736,12 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 				if (parms[0].toLowerCase().compareTo("mailto")==0) {
 					int start = s.indexOf(':');
 					int end = s.indexOf('?');
-					to = s.substring(start+1, end);
+					to = s.substring(start+1, end < 0 ? s.length() : end);
 				}
-				subject = s.substring(s.indexOf("subject=")+"subject=".length(),s.indexOf('&'));
-				body = s.substring(s.indexOf("body=")+"body=".length()).toString();
+				int subjectStart = s.indexOf("subject=");
+				int subjectEnd = s.indexOf('&', subjectStart);
+				if (subjectStart >= 0) subject = s.substring(subjectStart+"subject=".length(), subjectEnd < 0 ? s.length() : subjectEnd);
+				if (s.indexOf("body=") >= 0) body = s.substring(s.indexOf("body=")+"body=".length()).toString();
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 				emailIntent.setType("text/html");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL  , new String[] { to });
@@ -775,6 +787,7 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 		JNexusInterface.logDebug("Processing "+list.size()+" files");
 		JNexusInterface.logDebug("rootDir "+sourcePath);
 		JNexusInterface.logDebug("targetDir "+destinationPath);
+		new File (destinationPath).mkdirs ();
 		
 		
 		for (String path : list) {
@@ -793,9 +806,8 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 	            tgtFile.mkdirs ();
 			}
 			
-			try {
-				FileOutputStream out = new FileOutputStream (tgtFile);
-				FileInputStream in = new FileInputStream (srcFile);
+			try (FileOutputStream out = new FileOutputStream (tgtFile);
+				FileInputStream in = new FileInputStream (srcFile)) {
 
 				byte [] buffer = new byte[1024];
     
@@ -803,7 +815,6 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 				while ((len = in.read (buffer)) > 0) {
 					out.write (buffer, 0, len);
 					}
-					out.close ();
 					} catch (Exception ex) {
 						JNexusInterface.logDebug (ex.getMessage ());
 			}
@@ -970,13 +981,15 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 			// onKeyDown sets keyEventPending, so queued keys are released only on a frame with no
 			// new key-down since the last one. Each release sends action 2 and then the key's
 			// character, oldest first.
-			while (pendingKeyEvents.size()>0 && !keyEventPending) {
-				KeyEvent key = pendingKeyEvents.get(0);
-				androidkeyinput(key.getKeyCode(),2);
-				androidcharinput(key.getUnicodeChar(),key.getKeyCode());
-				pendingKeyEvents.remove(0);
+			synchronized (pendingKeyEvents) {
+				while (pendingKeyEvents.size()>0 && !keyEventPending) {
+					KeyEvent key = pendingKeyEvents.get(0);
+					androidkeyinput(key.getKeyCode(),2);
+					androidcharinput(key.getUnicodeChar(),key.getKeyCode());
+					pendingKeyEvents.remove(0);
+				}
+				keyEventPending=false;
 			}
-			keyEventPending=false;
 		} else {
 			logDebug("onDrawFrame():androidinit("+getSurfaceWidth()+","+getSurfaceHeight()+")");
 			// OBB paths are passed to native only when they are non-empty. They must be set before
@@ -1024,7 +1037,7 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 		int oldW=surfaceWidth;
 		int oldH=surfaceHeight;
 		boolean portrait=width<=height;
-		boolean portraitDefined=definedOrientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || definedOrientation==ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+		boolean portraitDefined=definedOrientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || definedOrientation==ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT || definedOrientation==ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 		if ((portrait==portraitDefined)) 
 			{
 				orienting=false;

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Process;
 import android.os.SystemClock;
@@ -25,6 +27,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -71,6 +75,20 @@ public class StartTest extends AppTestBase {
 
 		relaunch();
 		assertEquals(1, deviceInfoEvents());
+	}
+
+	@Test
+	@Config(qualifiers = "port")
+	public void reversePortraitCountsAsPortrait() throws Exception {
+		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.allatia");
+		info.activities[0].screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+		controller = Robolectric.buildActivity(JNexusInterface.class).create().start().resume().visible();
+		activity = controller.get();
+		activity.onSurfaceChanged(null, 320, 470);
+		frame();
+		frame();
+		assertTrue(calls().toString(), called("androidinit(JNexusInterface, 320, 470)"));
+		assertEquals(1, ShadowJNexusInterface.loops);
 	}
 
 	@Test
@@ -136,10 +154,10 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void activityAnswersCommandsThatNoComponentTakes() {
 		launch();
-		assertEquals("0", call("IPHONE_DisableIdleTimer", ""));
+		assertEquals("OK", call("IPHONE_DisableIdleTimer", ""));
 		idle();
 		assertTrue(activity.glView.getKeepScreenOn());
-		call("IPHONE_EnableIdleTimer", "");
+		assertEquals("OK", call("IPHONE_EnableIdleTimer", ""));
 		idle();
 		assertFalse(activity.glView.getKeepScreenOn());
 
@@ -175,6 +193,12 @@ public class StartTest extends AppTestBase {
 		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT) instanceof Spanned);
 		call("ComposeMail", "mailto:a@example.com?subject=Hi&body=plain");
 		assertEquals("plain", nextOpened().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+		call("ComposeMail", "mailto:a@example.com?subject=Hi"); // no body
+		mail = nextOpened().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("", mail.getStringExtra(Intent.EXTRA_TEXT));
+		call("ComposeMail", "mailto:a@example.com"); // no query part
+		assertEquals("a@example.com", nextOpened().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("0", call("ComposeMail", "nothing"));
 
 		assertEquals("0", call("ANDROID_POPUP", "x;message"));
