@@ -33,8 +33,6 @@ public class ComponentManager {
 		componentNames.add("com.allatia.GoogleIAPManager");
 		componentNames.add("com.allatia.GoogleIAPManagerV3");
 		componentNames.add("com.allatia.FlurryManager");
-		// Listed twice, so when present two instances are created and both receive every call.
-		componentNames.add("com.allatia.IMediaAdManager");
 		componentNames.add("com.allatia.AdEngine");
 		componentNames.add("com.allatia.GooglePlusButton");
 		componentNames.add("com.allatia.GoogleGameCenter");

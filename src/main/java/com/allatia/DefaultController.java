@@ -280,8 +280,8 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
 
     /**
      * Values with absolute size below deadzoneSize become 0. Otherwise raw is scaled by (1 -
-     * deadzoneSize) and then by a further factor. For example, raw 1.0 with a 0.1 deadzone gives
-     * 0.9 × (0.8 / 0.9) = 0.8.
+     * deadzoneSize) and then by (|raw| - deadzoneSize) / (1 - deadzoneSize), keeping its sign. For
+     * example, raw 1.0 with a 0.1 deadzone gives 0.9 × (0.9 / 0.9) = 0.9.
      */
     public float applyDeadzone(float raw, float deadzoneSize){
         float deadzoneEnd = 1.0f;
@@ -293,7 +293,7 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
         } else {
             //Next modify the input value.
             actualValue = raw - (deadzoneSize) * raw;
-            actualValue *= (actualValue - deadzoneSize) / (deadzoneEnd-deadzoneSize);
+            actualValue *= (signum - deadzoneSize) / (deadzoneEnd-deadzoneSize);
         }
 
         return actualValue;

@@ -33,7 +33,7 @@ public class XmlReader {
     }
 
     /**
-     * Closes the stream only on success; on failure the previous document is discarded.
+     * Closes the stream whatever the outcome; on failure the previous document is discarded.
      */
     public boolean parseStream(InputStream stream) {
         boolean result;
@@ -44,13 +44,19 @@ public class XmlReader {
             docBuilderFactory.setNamespaceAware(true);
             DocumentBuilder db = docBuilderFactory.newDocumentBuilder();
             document = db.parse(stream);
-            stream.close();
             result = true;
         }
         catch (Exception e){
             document = null;
             result = false;
             log("OpenStream - " + e);
+        }
+        finally {
+            try {
+                stream.close();
+            }
+            catch (Exception e) {
+            }
         }
         return result;
     }

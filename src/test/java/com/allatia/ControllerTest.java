@@ -131,7 +131,7 @@ public class ControllerTest extends AppTestBase {
 		component(DefaultController.class).applyRadialDeadzone(left, 0.2f);
 		List<String> expected = Arrays.asList("update_keystate_f(804, " + left[0] + ")",
 				"update_keystate_f(805, " + left[1] + ")", "update_keystate_f(806, 0.0)", "update_keystate_f(807, 0.0)",
-				"update_keystate_f(801, 0.79999995)", "update_keystate_f(802, 0.0)");
+				"update_keystate_f(801, 0.9)", "update_keystate_f(802, 0.0)");
 		assertTrue(calls().toString(), calls().containsAll(expected));
 	}
 
@@ -156,7 +156,7 @@ public class ControllerTest extends AppTestBase {
 
 		assertEquals(0f, c.applyDeadzone(0.09f, 0.1f), 0f);
 		assertEquals(0f, c.applyDeadzone(-0.05f, 0.1f), 0f);
-		assertEquals(0.8f, c.applyDeadzone(1f, 0.1f), 1e-6f);
-		assertEquals(-0.9f * (-0.9f - 0.1f) / 0.9f, c.applyDeadzone(-1f, 0.1f), 1e-6f);
+		assertEquals(0.9f, c.applyDeadzone(1f, 0.1f), 1e-6f);
+		assertEquals(-0.9f, c.applyDeadzone(-1f, 0.1f), 1e-6f);
 	}
 }
