@@ -741,7 +741,8 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 				int subjectStart = s.indexOf("subject=");
 				int subjectEnd = s.indexOf('&', subjectStart);
 				if (subjectStart >= 0) subject = s.substring(subjectStart+"subject=".length(), subjectEnd < 0 ? s.length() : subjectEnd);
-				if (s.indexOf("body=") >= 0) body = s.substring(s.indexOf("body=")+"body=".length()).toString();
+				int bodyStart = s.indexOf("body=");
+				if (bodyStart >= 0) body = s.substring(bodyStart+"body=".length()).toString();
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 				emailIntent.setType("text/html");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL  , new String[] { to });
