@@ -116,9 +116,9 @@ public class AdEngine implements LifecycleListener  {
           initialize();
         }
       };
-      Thread initilizerThread = new Thread(initializer);
-      initilizerThread.setName("ADS_initilizer");
-      initilizerThread.start();
+      Thread initializerThread = new Thread(initializer);
+      initializerThread.setName("ADS_initilizer");
+      initializerThread.start();
       result = "YES";
     } else if (extension.compareTo("ADS_PreloadFullscreenAd") == 0) {
       log(extension + ": " + xparam);
@@ -129,7 +129,7 @@ public class AdEngine implements LifecycleListener  {
           resetProviderState(false);
           // initialize() does nothing if already done, so preloading is safe to repeat; it then
           // clears the tried flags so every provider is eligible before the request.
-          requestAd2(false);
+          requestAd(false);
         }
       };
       Thread preloaderThread = new Thread(preloader);
@@ -143,10 +143,10 @@ public class AdEngine implements LifecycleListener  {
       // Only the exact text "INCENTIVIZED_VIDEO" selects the incentivized path; null, empty or any
       // other value falls through to ADS_HasAd.
       if (xparam != null && !xparam.isEmpty() && (xparam.compareTo("INCENTIVIZED_VIDEO") == 0)) {
-        // Clearing the tried flags first lets hasIncentivizedAd2 walk every incentivized provider
+        // Clearing the tried flags first lets hasIncentivizedAd walk every incentivized provider
         // again during this check.
         resetProviderState(true);  // Reset incentivized providers to untried state.
-        boolean hasIncentivizedAd = hasIncentivizedAd2();
+        boolean hasIncentivizedAd = hasIncentivizedAd();
         if (!hasIncentivizedAd) {
           log("No Incentivized ads, stats for Incentivized Ad Providers:");
           for (AdProvider provider : providers) {
@@ -180,7 +180,7 @@ public class AdEngine implements LifecycleListener  {
       // Without this reset, providers tried during an earlier check would stay skipped and
       // nextProvider would stop early.
       resetProviderState(false);  // Reset all providers to untried state.
-      boolean hasAd = hasAd2();
+      boolean hasAd = hasAd();
       if (!hasAd) {
         log("No ads, stats for Ad Providers:");
         for (AdProvider provider : providers) {
@@ -281,8 +281,8 @@ public class AdEngine implements LifecycleListener  {
     return null;
   }
 
-  void requestAd2(boolean isIncentivized) {
-    // Requests are skipped while offline; hasAd2 and hasIncentivizedAd2 also check this before
+  void requestAd(boolean isIncentivized) {
+    // Requests are skipped while offline; hasAd and hasIncentivizedAd also check this before
     // moving to another provider.
     if (!hasInternetConnection()) {
       log("No internet connection, can't fetch live ads.");
@@ -310,10 +310,10 @@ public class AdEngine implements LifecycleListener  {
   }
 
   /**
-   * Despite the name, this counts incentivized providers and does not look at the viable flag;
-   * nextProvider uses it as the size of the incentivized index range.
+   * Does not look at the viable flag; nextProvider uses the count as the size of the incentivized
+   * index range.
    */
-  int countViableProviders() {
+  int countIncentivizedProviders() {
     int count = 0;
     for (AdProvider provider : providers) {
       if (provider.isIncentivized()) {
@@ -323,7 +323,7 @@ public class AdEngine implements LifecycleListener  {
     return count;
   }
 
-  boolean hasIncentivizedAd2() {
+  boolean hasIncentivizedAd() {
     boolean result = false;
     if (initialized) {
       log("hasIncentivizedAd()");
@@ -340,11 +340,11 @@ public class AdEngine implements LifecycleListener  {
             // A request is started on the current provider before moving on, so it may have an ad
             // ready on a later check. The recursion ends when nextProvider returns false, which
             // happens once every provider is marked tried this round.
-            requestAd2(true);
+            requestAd(true);
             result = nextProvider(true);
             if (result) {
               log("hasIncentivizedAd: Doing another loop.");
-              result = hasIncentivizedAd2();
+              result = hasIncentivizedAd();
             }
           }
         }
@@ -353,7 +353,7 @@ public class AdEngine implements LifecycleListener  {
     return result;
   }
 
-  boolean hasAd2() {
+  boolean hasAd() {
     boolean result = false;
     if (initialized) {
       log("hasAd()");
@@ -369,11 +369,11 @@ public class AdEngine implements LifecycleListener  {
           } else {
             // Same pattern as the incentivized path: request, advance, then check the next
             // provider recursively until one has an ad or all have been tried.
-            requestAd2(false);
+            requestAd(false);
             result = nextProvider(false);
             if (result) {
               log("hasAd: Doing another loop.");
-              result = hasAd2();
+              result = hasAd();
             }
           }
         }
@@ -457,7 +457,7 @@ public class AdEngine implements LifecycleListener  {
           // Requests from the new provider only if the switch really changed providers and the new
           // one is still viable.
           if (provider != currentProvider && currentProvider.viable)
-            requestAd2(false);
+            requestAd(false);
         }
       }
     }
@@ -485,7 +485,7 @@ public class AdEngine implements LifecycleListener  {
 
       // Special case for incentivized ads: the index counts incentivized providers only.
       if (isIncentivized) {
-        size = countViableProviders();
+        size = countIncentivizedProviders();
         index = incentivizedIndex;
         if (size == 0) {
           log("No providers available.");
@@ -606,7 +606,7 @@ public class AdEngine implements LifecycleListener  {
 
     if (doFetch) {
       log("Requesting ad for " + provider.providerName);
-      requestAd2(false);
+      requestAd(false);
     }
   }
 
@@ -662,8 +662,8 @@ public class AdEngine implements LifecycleListener  {
       }
 
       foundProvider = nextProvider(true);
-      if (!foundProvider && countViableProviders() > 0) {
-        incentivizedIndex = rng.nextInt(countViableProviders());
+      if (!foundProvider && countIncentivizedProviders() > 0) {
+        incentivizedIndex = rng.nextInt(countIncentivizedProviders());
       }
       roundCount = 0;
       skipCount = 0;
