@@ -126,16 +126,10 @@ public class ComponentManager {
 
 	public boolean dispatchKeyDown (int i, KeyEvent ev) {
 		boolean result;
-		boolean temp;
 		result = false;
-		temp = false;
 		for (InputHandler handler : handlers) {
 
-			// Key-down events go to onKeyUp2, and dispatchKeyUp below calls onKeyDown2; handlers
-			// are written against this swapped mapping.
-			temp = temp || handler.onKeyUp2(i, ev);
-			if (temp)
-				result = true;
+			result = result || handler.onKeyDown(i, ev);
 			if (result)
 				break;
 		}
@@ -144,14 +138,10 @@ public class ComponentManager {
 
 	public boolean dispatchKeyUp (int i, KeyEvent ev) {
 		boolean result;
-		boolean temp;
 		result = false;
-		temp = false;
 		for (InputHandler handler : handlers) {
 
-			temp = temp || handler.onKeyDown2(i, ev);
-			if (temp)
-				result = true;
+			result = result || handler.onKeyUp(i, ev);
 			if (result)
 				break;
 		}
@@ -160,15 +150,11 @@ public class ComponentManager {
 
 	public boolean dispatchTrackball(MotionEvent ev) {
 		boolean result;
-		boolean temp;
 		result = false;
-		temp = false;
 		for (InputHandler handler : handlers) {
 
 			// Trackball events are routed to onTouch.
-			temp = temp || handler.onTouch(ev);
-			if (temp)
-				result = true;
+			result = result || handler.onTouch(ev);
 			if (result)
 				break;
 		}

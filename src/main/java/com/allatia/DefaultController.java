@@ -39,7 +39,7 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
 	 */
 	private int nextFreePlayerId(){
 		int playerId = 0;
-		int fpid = 0;
+		int fallbackPlayerId = 0;
 
 		for ( playerId = 0; playerId < 4; playerId++){
 			boolean match = true;
@@ -59,10 +59,10 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
 				return playerId;
 			}
 			// Falls back to the last ID checked when all IDs are taken.
-			fpid = playerId;
+			fallbackPlayerId = playerId;
 		}
 
-		return fpid;
+		return fallbackPlayerId;
 	}
 
 
@@ -78,23 +78,23 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
 		keyCodeMap = new HashMap<Integer, Integer>();
 
 		//KEYCODES
-		keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_A, 26);
-		keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_B, 27);
-		keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_X, 28);
-		keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_Y, 29);
+		keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_A, KEY_BUTTON_A);
+		keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_B, KEY_BUTTON_B);
+		keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_X, KEY_BUTTON_X);
+		keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_Y, KEY_BUTTON_Y);
 
-		keyCodeMap.put(KeyEvent.KEYCODE_DPAD_LEFT, 12);
-		keyCodeMap.put(KeyEvent.KEYCODE_DPAD_RIGHT, 13);
-		keyCodeMap.put(KeyEvent.KEYCODE_DPAD_DOWN, 11);
-		keyCodeMap.put(KeyEvent.KEYCODE_DPAD_UP, 10);
+		keyCodeMap.put(KeyEvent.KEYCODE_DPAD_LEFT, KEY_DPAD_LEFT);
+		keyCodeMap.put(KeyEvent.KEYCODE_DPAD_RIGHT, KEY_DPAD_RIGHT);
+		keyCodeMap.put(KeyEvent.KEYCODE_DPAD_DOWN, KEY_DPAD_DOWN);
+		keyCodeMap.put(KeyEvent.KEYCODE_DPAD_UP, KEY_DPAD_UP);
 
-		keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_START, 20);
+		keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_START, KEY_BUTTON_START);
 
 
-		keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_L1, 24);
-        keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_R1, 25);
-        keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_THUMBL, 22);
-        keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_THUMBR, 23);
+		keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_L1, KEY_BUTTON_L1);
+        keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_R1, KEY_BUTTON_R1);
+        keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_THUMBL, KEY_BUTTON_THUMBL);
+        keyCodeMap.put(KeyEvent.KEYCODE_BUTTON_THUMBR, KEY_BUTTON_THUMBR);
 
         axisValues = new float[axisCount];
 	}
@@ -115,13 +115,13 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
     /**
      * Handles extension calls. On "OnUpdate" the connected joysticks are polled and
      * registered as players.
-     * @param parm An optional parameter (unused)
+     * @param sender An optional parameter (unused)
      * @param method The method name
-     * @param id The method's arguments (unused)
+     * @param body The method's arguments (unused)
      * @return Always "NOTPROCESSED".
      */
     @Override
-	public String CallExtension(Object parm, String method, String id) {
+	public String CallExtension(Object sender, String method, String body) {
         if (method.compareTo("OnUpdate") == 0) {
             int newGamepadCount = 0;
             int[] ids = InputDevice.getDeviceIds();
@@ -133,7 +133,7 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
                 if (dev != null && (dev.getSources() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
                     // Every poll writes state 1 to key 0 of each connected joystick's player, so
                     // the native side can see which players are connected.
-                    NativeFunctions.update_keystate_i(translateKey(getPlayer(dev.getId()).getPlayerId(), 0), 1);
+                    NativeFunctions.update_keystate_i(translateKey(getPlayer(dev.getId()).getPlayerId(), KEY_CONNECTED), 1);
 
                     newGamepadCount ++;
                 }
@@ -180,10 +180,10 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
                 applyRadialDeadzone(left, 0.2f);
                 applyRadialDeadzone(right, 0.2f);
 
-                NativeFunctions.update_keystate_f(translateKey(player.getPlayerId(), 4), left[0]);
-                NativeFunctions.update_keystate_f(translateKey(player.getPlayerId(), 5), left[1]);
-                NativeFunctions.update_keystate_f(translateKey(player.getPlayerId(), 6), right[0]);
-                NativeFunctions.update_keystate_f(translateKey(player.getPlayerId(), 7), right[1]);
+                NativeFunctions.update_keystate_f(translateKey(player.getPlayerId(), KEY_LEFT_STICK_X), left[0]);
+                NativeFunctions.update_keystate_f(translateKey(player.getPlayerId(), KEY_LEFT_STICK_Y), left[1]);
+                NativeFunctions.update_keystate_f(translateKey(player.getPlayerId(), KEY_RIGHT_STICK_X), right[0]);
+                NativeFunctions.update_keystate_f(translateKey(player.getPlayerId(), KEY_RIGHT_STICK_Y), right[1]);
 
                 float brake = applyDeadzone(event.getAxisValue(MotionEvent.AXIS_LTRIGGER), 0.1f);
                 float altbrake = applyDeadzone(event.getAxisValue(MotionEvent.AXIS_BRAKE), 0.1f);
@@ -195,20 +195,19 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
                 brake = mergeAxes(brake, altbrake);
                 forward = mergeAxes(forward, altforward);
 
-                NativeFunctions.update_keystate_f(translateKey(player.getPlayerId(), 1),brake);
-                NativeFunctions.update_keystate_f(translateKey(player.getPlayerId(), 2),forward);
+                NativeFunctions.update_keystate_f(translateKey(player.getPlayerId(), KEY_LEFT_TRIGGER),brake);
+                NativeFunctions.update_keystate_f(translateKey(player.getPlayerId(), KEY_RIGHT_TRIGGER),forward);
 
                 // Records the first 48 raw axes only to log changes; the stored values are not
                 // used otherwise.
                 for (int i = 0 ; i < axisCount ; i++){
                     float axisValue = event.getAxisValue(i);
 
-                    float added = axisValue;
                     float lastValue = axisValues[i];
-                    axisValues[i] = added;
+                    axisValues[i] = axisValue;
 
-                    if (lastValue != added){
-                        log("Axis " + i + " changed from " + lastValue + " to " + added);
+                    if (lastValue != axisValue){
+                        log("Axis " + i + " changed from " + lastValue + " to " + axisValue);
                     }
                 }
 
@@ -245,16 +244,16 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
      * toward zero and rescaled. For example, (1, 0) with a 0.2 deadzone gives (0.8, 0) × 1.0 =
      * (0.8, 0).
      */
-    public void applyRadialDeadzone(float[] leftStickValues, float deadzoneSize){
-        float x = leftStickValues[0];
-        float y = leftStickValues[1];
+    public void applyRadialDeadzone(float[] stickValues, float deadzoneSize){
+        float x = stickValues[0];
+        float y = stickValues[1];
 
         // Magnitude is at least deadzoneSize in the else branch, so the division by magnitude
         // never divides by zero when deadzoneSize is above 0.
         float magnitude = (float)Math.sqrt(x*x + y*y);
 
         if (magnitude < deadzoneSize){
-            leftStickValues[0] = leftStickValues[1] = 0f;
+            stickValues[0] = stickValues[1] = 0f;
         } else {
             //First we want to calculate the vector.
             float vX = (1.0f/magnitude)*x;
@@ -265,16 +264,16 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
             vY *= deadzoneSize;
 
             //Next modify the input value.
-            x = leftStickValues[0] - vX;
-            y = leftStickValues[1] - vY;
+            x = stickValues[0] - vX;
+            y = stickValues[1] - vY;
 
             //Finally we readjust for a smooth transition.
             x *= (magnitude - deadzoneSize) / (1-deadzoneSize);
             y *= (magnitude - deadzoneSize) / (1-deadzoneSize);
 
 
-            leftStickValues[0] = x;
-            leftStickValues[1] = y;
+            stickValues[0] = x;
+            stickValues[1] = y;
         }
     }
 
@@ -287,13 +286,13 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
         float deadzoneEnd = 1.0f;
 
         float actualValue = 0f;
-        float signum = Math.abs(raw);
-        if (signum < deadzoneSize){
+        float magnitude = Math.abs(raw);
+        if (magnitude < deadzoneSize){
             actualValue = 0f;
         } else {
             //Next modify the input value.
             actualValue = raw - (deadzoneSize) * raw;
-            actualValue *= (signum - deadzoneSize) / (deadzoneEnd-deadzoneSize);
+            actualValue *= (magnitude - deadzoneSize) / (deadzoneEnd-deadzoneSize);
         }
 
         return actualValue;
@@ -306,7 +305,7 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
 	}
 
 	@Override
-	public boolean onKeyDown2(int keyCode, KeyEvent event) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		log("onKeyUp(" + keyCode + ", " + event + ")");
 
 		int deviceId = event.getDeviceId();
@@ -320,7 +319,7 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
 			int newKey = translateKey(playerId, key);
 
 			log("Keycode " + key + " is " + newKey);
-			// State 0 marks a press and state 3 a release, each sent to the player-specific key.
+			// State 3 marks a press and state 0 a release, each sent to the player-specific key.
 			NativeFunctions.update_keystate_i(newKey, 0);
 			return true;
 		}
@@ -329,7 +328,7 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
 	}
 
 	@Override
-	public boolean onKeyUp2(int keyCode, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		log("onKeyDown(" + keyCode + ", " + event + ")");
 
 		boolean retval = false;
@@ -364,7 +363,7 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
 		// Player 0 keys start at 800, player 1 at 864, and so on. Keycode 26 (button A) for player
 		// 2 becomes 800 + 128 + 26 = 954. Keycodes must stay below 64 or they spill into the next
 		// player's range.
-		return 800 + (64 * playerId) + keyCode;
+		return KEY_BASE + (KEYS_PER_PLAYER * playerId) + keyCode;
 	}
 
 	@Override
@@ -417,8 +416,6 @@ public class DefaultController implements InputManager.InputEventListener, Lifec
 
 			if (playerId != null) {
 				int pid = playerId;
-
-				int devSize = players.size();
 
 				// The remembered ID is dropped if a connected player already holds it. Two devices
 				// with the same descriptor, such as identical models matched by name, then do not
