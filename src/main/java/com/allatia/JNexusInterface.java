@@ -416,7 +416,6 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 	public boolean dispatchGenericMotionEvent(MotionEvent event) {
 	    boolean superResult = super.dispatchGenericMotionEvent(event);
 	    if (superResult) return true;
-	    if (superResult) return true;
 	    return false;
 	}
 	
@@ -722,7 +721,6 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 					logDebug("Error:"+ ex.getMessage()+" value: "+s);
 				} 
 			} else if (command.compareTo("ComposeMail")==0) {
-				Uri.parse(s);
 				// The expected format is mailto:to?subject=...&body=.... The recipient lies
 				// between the first ':' and the first '?' (or the end), and the subject runs up to
 				// the next '&' (or the end). A missing subject or body stays empty. A body
@@ -742,7 +740,7 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 				int subjectEnd = s.indexOf('&', subjectStart);
 				if (subjectStart >= 0) subject = s.substring(subjectStart+"subject=".length(), subjectEnd < 0 ? s.length() : subjectEnd);
 				int bodyStart = s.indexOf("body=");
-				if (bodyStart >= 0) body = s.substring(bodyStart+"body=".length()).toString();
+				if (bodyStart >= 0) body = s.substring(bodyStart+"body=".length());
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 				emailIntent.setType("text/html");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL  , new String[] { to });
@@ -903,7 +901,7 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 	private long fpsWindowStart;
 	private long frameTime;
 	@Override
-	public void onDrawFrame(GL10 unused) {
+	public void onDrawFrame(GL10 gl) {
 		// After the native loop reports that the app has ended, every later frame returns here at
 		// once, until the process is killed.
 		if (!renderActive) return;
@@ -923,16 +921,16 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 		
 		// On API 22 and later, the app also counts as locked when the device itself is locked. The
 		// native side hears about a change only when the locked state flips, not on every frame.
-		boolean v=((KeyguardManager)getSystemService(KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
+		boolean locked=((KeyguardManager)getSystemService(KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
 		
 		if (android.os.Build.VERSION.SDK_INT >= 22) { 
-			v=v || ((KeyguardManager)getSystemService(KEYGUARD_SERVICE)).isDeviceLocked();
+			locked=locked || ((KeyguardManager)getSystemService(KEYGUARD_SERVICE)).isDeviceLocked();
 		}
 		
 		// lock/unlock catching
-		if (deviceLocked!=v){
-			deviceLocked=v;
-			userpresent(!v);
+		if (deviceLocked!=locked){
+			deviceLocked=locked;
+			userpresent(!locked);
 			
 		}
 	
@@ -947,13 +945,13 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 				try
 				{
 					JNexusInterface.logDebug("onDrawFrame: isScreenOrienting");
-					if (unused!=null)
+					if (gl!=null)
 					{
-						unused.glColorMask(true, true, true, true);
+						gl.glColorMask(true, true, true, true);
 					
-						unused.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-						unused.glClearDepthf(1.0f);
-						unused.glClear(GL10.GL_COLOR_BUFFER_BIT|GL10.GL_DEPTH_BUFFER_BIT);
+						gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+						gl.glClearDepthf(1.0f);
+						gl.glClear(GL10.GL_COLOR_BUFFER_BIT|GL10.GL_DEPTH_BUFFER_BIT);
 					}
 				}
 					catch (Exception e)
@@ -1056,7 +1054,7 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 				surfaceWidth=width;
 				surfaceHeight=height;
 				// Before native init, the size is only stored, and androidinit picks it up.
-				if (nativeInitialized) androidsurfacechanged((int)width,(int)height);
+				if (nativeInitialized) androidsurfacechanged(width,height);
 				JNexusInterface.logDebug("JNexus.onSurfaceChanged(), size changed from "+oldW+"x"+oldH+" to "+width+"x"+height);
 			} else {
 				JNexusInterface.logDebug("JNexus.onSurfaceChanged(), current orientation does not equal to defined_orientation.");
@@ -1064,15 +1062,15 @@ public class JNexusInterface extends Activity implements GLSurfaceView.Renderer 
 		}
 	}
 	@Override
-	public void onSurfaceCreated(GL10 unused, EGLConfig config) {
+	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		logDebug("JNexus.onSurfaceCreated()");
-	    if (unused != null)
+	    if (gl != null)
 	    	try
 	    {
-	        unused.glColorMask(true, true, true, true);
-	        unused.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-	        unused.glClearDepthf(1.0f);
-	        unused.glClear(GL10.GL_COLOR_BUFFER_BIT|GL10.GL_DEPTH_BUFFER_BIT);
+	        gl.glColorMask(true, true, true, true);
+	        gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+	        gl.glClearDepthf(1.0f);
+	        gl.glClear(GL10.GL_COLOR_BUFFER_BIT|GL10.GL_DEPTH_BUFFER_BIT);
 	    }
 	    catch (Exception e)
 	    {
