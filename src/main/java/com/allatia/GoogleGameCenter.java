@@ -25,7 +25,6 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 {
 	// Declare a var to hold a context reference so our dialog can reference it
 	JNexusInterface jni;
-	GoogleGameCenter self;
 	
 	String yesValue = "YES";
 	String okValue = "OK";
@@ -74,7 +73,6 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 	@Override
 	public void onCreate(JNexusInterface in)
 	{
-		self = this;
 		log("onCreate");
 		jni = in;
 		
@@ -138,7 +136,7 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 	public void connect() {
 		
 		// Remember that we've asked for the login, so we don't spawn it too often
-		setDontShowLogin(true);
+		setShowLogin(true);
 		
 		if (client != null) {
 			client.connect();
@@ -195,7 +193,7 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 					// Log out
 					client.disconnect();
 					// Flag it so we don't ask again
-					setDontShowLogin(false);
+					setShowLogin(false);
 				}
 			}
 			catch (Exception e) {
@@ -304,7 +302,7 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 				log("LogIn");
 				
 				// Remember that we've asked for the login, so we don't spawn it too often
-				setDontShowLogin(true);
+				setShowLogin(true);
 				
 		    	// Connect to gpg
 				if (! client.isConnected())
@@ -432,9 +430,7 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 							public void handleSubmitScoreResult(Leaderboards.SubmitScoreResult result) {
 								
 								// Keep track of what happend...
-								String str = result.toString();
-								
-								log("submitScoreResult " + str);
+								log("submitScoreResult " + result.toString());
 							}
 							
 						});
@@ -590,7 +586,7 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 	// This is needed because if the user denies our request to login, we shouldn't
 	// ask again until the next time they start the game or they hit a button that 
 	// ask for their login
-	void setDontShowLogin(boolean showLogin) {
+	void setShowLogin(boolean showLogin) {
 		
 		// Flip it
 		dontShowLoginAgain = !showLogin;
@@ -600,7 +596,7 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 		final SharedPreferences.Editor editor = settings.edit();
 		
 		// Save on a new thread
-		Thread loadTsset = new Thread(new Runnable() {
+		Thread saveThread = new Thread(new Runnable() {
 			public void run() {
 				
 				// Remember that they've asked for the account once
@@ -610,7 +606,7 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 				}
 			}
 		});
-		loadTsset.start();
+		saveThread.start();
 	}
 
 	///////////////////////////////////////////////////////////////////////////////
@@ -666,7 +662,7 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 			}
 			
 			if (result.getErrorCode() == ConnectionResult.CANCELED) {
-				setDontShowLogin(false);
+				setShowLogin(false);
 			}
 
 			int errorCode = 0;
@@ -765,7 +761,7 @@ GoogleApiClient.OnConnectionFailedListener, LifecycleListener
 					@Override
 					public void onClick(View v)
 					{
-						setDontShowLogin(false);
+						setShowLogin(false);
 
 						Dialog dialog = (Dialog)v.getTag();
 						dialog.dismiss();
