@@ -62,8 +62,8 @@ public class FlurryManager implements LifecycleListener {
 	* @return "NOTPROCESSED", or "0" if handling the call failed.
 	*/
     @Override
-	public String CallExtension(Object parm, String method, String id) {
-		String rvs = "0";
+	public String CallExtension(Object sender, String method, String body) {
+		String result = "0";
 
         try {
 
@@ -71,27 +71,27 @@ public class FlurryManager implements LifecycleListener {
                 // The input "name,k1,v1,k2,v2" logs the event "name" with two parameters. An even
                 // number of parts of at least 4 reads past the end of the array; that exception is
                 // caught and "0" is returned.
-                String[] pcs = id.split(",");
-                if (pcs.length >= 3) {
+                String[] parts = body.split(",");
+                if (parts.length >= 3) {
                     Map<String, String> values = new HashMap<String, String>();
-                    log( "Flurry logging event: " + pcs[0] + " where " );
-                    for (int i = 1; i < pcs.length; i+=2) {
-                        values.put(pcs[i], pcs[i + 1]);
-                        log("   key='"+pcs[i] + "' and value='"+pcs[i+1]+"'");
+                    log( "Flurry logging event: " + parts[0] + " where " );
+                    for (int i = 1; i < parts.length; i+=2) {
+                        values.put(parts[i], parts[i + 1]);
+                        log("   key='"+parts[i] + "' and value='"+parts[i+1]+"'");
                     }
-                    FlurryAgent.logEvent(pcs[0], values);
-                } else if (pcs.length == 1) {
-                    FlurryAgent.logEvent(pcs[0]);
+                    FlurryAgent.logEvent(parts[0], values);
+                } else if (parts.length == 1) {
+                    FlurryAgent.logEvent(parts[0]);
                 }
             }
 
             // Reached for every method once no exception occurs, so callers treat the call as not
             // handled here.
-            rvs = "NOTPROCESSED";
+            result = "NOTPROCESSED";
         } catch (Exception ex) {
         }
 
-		return rvs;
+		return result;
 	}
 
 

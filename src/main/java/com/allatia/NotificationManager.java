@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.support.v4.app.NotificationCompat;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
@@ -65,7 +64,7 @@ public class NotificationManager extends BroadcastReceiver implements LifecycleL
 			// Tapping the notification opens JNexusInterface; autoCancel removes it afterwards.
 			builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, JNexusInterface.class), 0));
 			android.app.NotificationManager notificationManager =
-					(android.app.NotificationManager) context.getSystemService("notification"); //$NON-NLS-1$
+					(android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notification = builder.build();
 			notificationManager.notify(notification_id, notification);
 			log("Successfully set notification");
@@ -132,7 +131,7 @@ public class NotificationManager extends BroadcastReceiver implements LifecycleL
 					PackageInfo packageInfo = pm.getPackageInfo(jni.getPackageName(), PackageManager.GET_ACTIVITIES);
 					// Uses the first activity's non-localized label as the title; if that lookup
 					// fails, the alert text from the body is used instead.
-					appName = (String) packageInfo.activities[0].nonLocalizedLabel.toString();
+					appName = packageInfo.activities[0].nonLocalizedLabel.toString();
 				}
 				catch (Exception e) {}
 				if (appName.length() > 0)
@@ -160,8 +159,6 @@ public class NotificationManager extends BroadcastReceiver implements LifecycleL
 				// RTC does not wake the device; the alarm is delivered when it next wakes.
 				am.set(AlarmManager.RTC, when, pendingIntent);
 
-				SimpleDateFormat sdf = new SimpleDateFormat ("hh:mm:ss dd/MM/yyyy"); //$NON-NLS-1$
-				String dts = sdf.format(cal.getTime());
 				log("Notification set OK, will fire at "+cal.getTime().toString()); //$NON-NLS-1$
 			} catch (Exception e) {
 				log(body + " ERROR " + e.getMessage()); //$NON-NLS-1$

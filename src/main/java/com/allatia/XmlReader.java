@@ -62,8 +62,7 @@ public class XmlReader {
     }
 
     public boolean parseBytes(byte[] bytes) {
-        log("OpenData " + new String(bytes).toString());
-        boolean r;
+        log("OpenData " + new String(bytes));
         InputStream stream = null;
         try{
             stream = new ByteArrayInputStream(bytes);
@@ -73,8 +72,7 @@ public class XmlReader {
             e.printStackTrace();
         }
         // A null stream makes parseStream fail and return false.
-        r = parseStream(stream);
-        return r;
+        return parseStream(stream);
     }
 
 
