@@ -129,7 +129,7 @@ public class ComponentManager {
 		result = false;
 		for (InputHandler handler : handlers) {
 
-			result = result || handler.onKeyDown(i, ev);
+			result = handler.onKeyDown(i, ev);
 			if (result)
 				break;
 		}
@@ -141,7 +141,7 @@ public class ComponentManager {
 		result = false;
 		for (InputHandler handler : handlers) {
 
-			result = result || handler.onKeyUp(i, ev);
+			result = handler.onKeyUp(i, ev);
 			if (result)
 				break;
 		}
@@ -154,7 +154,7 @@ public class ComponentManager {
 		for (InputHandler handler : handlers) {
 
 			// Trackball events are routed to onTouch.
-			result = result || handler.onTouch(ev);
+			result = handler.onTouch(ev);
 			if (result)
 				break;
 		}
